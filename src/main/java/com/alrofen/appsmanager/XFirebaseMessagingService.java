@@ -1,0 +1,69 @@
+package com.alrofen.appsmanager;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+import java.util.Optional;
+
+public class XFirebaseMessagingService extends FirebaseMessagingService {
+  @Override
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    super.onMessageReceived(remoteMessage);
+
+    Log.d("XFirebaseMessagingService", "onMessageReceived:" + remoteMessage.f());
+    final RemoteMessage.Notification messageNotification = remoteMessage.h();
+    final Map<String, String> data = remoteMessage.d();
+    String link = data != null ? data.get("link") : null;
+    if (messageNotification != null) {
+      final String channel = messageNotification.c();
+      final String title = messageNotification.d();
+      final String body = messageNotification.a();
+      showMessageNotification(Optional.ofNullable(channel), Optional.ofNullable(title), Optional.ofNullable(body), Optional.ofNullable(link));
+    }
+  }
+
+  private void showMessageNotification(Optional<String> channel,Optional<String> title, Optional<String> body,Optional<String> link) {
+    final Intent intent = new Intent(this, MainActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    link.ifPresent(s -> intent.putExtra("link", s));
+    final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "example.appsmanager");
+    builder.v(R.mipmap.ic_launcher);
+    builder.k(title.orElse("Fast Apps Manager"));
+    builder.j(body.orElse("You got a new Message"));
+    builder.f(true);
+    builder.setSound(defaultSoundUri);
+    builder.i(pendingIntent);
+    channel.ifPresent(builder::z);
+    final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      notificationManagerCompat.b("example.appsmanager");
+      final NotificationChannel channel1=new NotificationChannel("example.appsmanager", "Fast Apps Manager Update Notify",NotificationManager.IMPORTANCE_DEFAULT);
+      notificationManagerCompat.createNotificationChannel(channel1);
+    }
+
+    final int notificationId = (int) (System.currentTimeMillis() / 1000);
+    notificationManagerCompat.notify(notificationId, builder.b());
+  }
+
+  @Override
+  public void t(String s) {
+    super.t(s);
+    Log.d("XFirebaseMessagingService", "onNewToken:" + s);
+  }
+}
