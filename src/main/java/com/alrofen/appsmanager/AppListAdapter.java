@@ -384,7 +384,7 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
                 final ArrayList<AppInfo> newValues = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     final AppInfo value = values.get(i);
-                    final String valueText = value.label.toLowerCase();
+                    final String valueText = value.name.toLowerCase();
                     if (valueText.contains(prefixString)) {
                         newValues.add(value);
                     }

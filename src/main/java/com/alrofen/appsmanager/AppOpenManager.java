@@ -40,7 +40,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public AppOpenManager(App app) {
         this.app = app;
         this.app.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /** Request an ad. */
@@ -75,7 +75,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             return;
         }
         // No ad is requested while ServerService reports port 1987.
-        if (1987 == ServerService.getPort(app)) {
+        if (1987 == ServerService.getServerPort(app)) {
             Log.d("AppOpenManager", "Skip openAD 1987");
             return;
         }
@@ -90,7 +90,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                Log.d("AppOpenManager", "onAppOpenAdFailedToLoad:" + loadAdError.c());
+                Log.d("AppOpenManager", "onAppOpenAdFailedToLoad:" + loadAdError.getMessage());
                 isLoadingAd = false;
             }
         };
@@ -144,7 +144,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
             FullScreenContentCallback fullScreenContentCallback = new FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     // After the ad is dismissed, drop it, clear the flag and start loading the
                     // next one.
                     AppOpenManager.this.appOpenAd = null;
@@ -153,7 +153,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                 }
 
                 @Override
-                public void c() {
+                public void onAdShowedFullScreenContent() {
                     isShowingAd = true;
                 }
 

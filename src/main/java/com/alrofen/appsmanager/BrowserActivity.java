@@ -226,7 +226,7 @@ public class BrowserActivity extends AppCompatActivity {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 if (actionBar != null){
-                    actionBar.v(title);
+                    actionBar.setTitle(title);
                 }
             }
         });

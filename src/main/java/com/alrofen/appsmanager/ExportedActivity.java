@@ -92,7 +92,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
 
     private void loadAd() {
         getSharedPreferences("sp_env", Context.MODE_PRIVATE);
-        final int lc=ServerService.getCode(this);
+        final int lc=ServerService.getServerPort(this);
         final AdView adView=findViewById(R.id.adView);
         // Hidden until the listener reports a loaded ad. It stays hidden on failure, for code
         // 1987, or when ad-free.
@@ -108,7 +108,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
                 }
 
                 @Override
-                public void k() {
+                public void onAdLoaded() {
                     Log.d("Alrofen","onAdLoaded");
                     adView.setVisibility(View.VISIBLE);
                 }
@@ -123,22 +123,22 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
         ApkInfo info = new ApkInfo();
 
         info.setFileName(fileName);
-        // App.storagePath is joined by plain concatenation throughout, so it must end with a path
+        // App.exportPath is joined by plain concatenation throughout, so it must end with a path
         // separator.
-        File file = new File(App.storagePath + fileName);
+        File file = new File(App.exportPath + fileName);
         if(file.exists()) {
-            info.modifiedTime = TimeFormatter.format(file.lastModified());
-            info.sizeText = SizeFormatter.format(file.length());
+            info.modifiedTime = DateFormatter.formatDateTime(file.lastModified());
+            info.sizeText = AppUtils.formatSize(file.length());
             if(info.isApk) {
-                PackageInfo packageInfo = packageManager.getPackageArchiveInfo(App.storagePath + fileName,
+                PackageInfo packageInfo = packageManager.getPackageArchiveInfo(App.exportPath + fileName,
                         PackageManager.GET_ACTIVITIES);
                 if (packageInfo != null) {
                     info.packageInfo = packageInfo;
                     // getPackageArchiveInfo does not point applicationInfo at the archive, so both
                     // source paths are set to it; without them getApplicationLabel here and
                     // loadIcon in createIcon cannot read the archive's resources.
-                    packageInfo.applicationInfo.sourceDir = App.storagePath + fileName;
-                    packageInfo.applicationInfo.publicSourceDir = App.storagePath + fileName;
+                    packageInfo.applicationInfo.sourceDir = App.exportPath + fileName;
+                    packageInfo.applicationInfo.publicSourceDir = App.exportPath + fileName;
 
                     info.appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
                     info.packageName = packageInfo.packageName;
@@ -187,7 +187,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
 
         showLoading();
 
-        File dataDir = new File(App.storagePath);
+        File dataDir = new File(App.exportPath);
         // Only regular files are kept; subdirectories are skipped. list returns null when the
         // directory is missing or unreadable, which leads to the empty state.
         String[] apkArray = dataDir.list(new FilenameFilter(){
@@ -204,8 +204,8 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
             Arrays.sort(apkArray, new Comparator<String>(){
                 @Override
                 public int compare(String lhs, String rhs) {
-                    long t1=new File(App.storagePath+lhs).lastModified();
-                    long t2=new File(App.storagePath+rhs).lastModified();
+                    long t1=new File(App.exportPath+lhs).lastModified();
+                    long t2=new File(App.exportPath+rhs).lastModified();
                     if(t1 == t2) {
                         return 0;
                     }else {
@@ -273,7 +273,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            boolean deleted=new File(App.storagePath+info.fileName).delete();
+                            boolean deleted=new File(App.exportPath+info.fileName).delete();
                             if(deleted) {
                                 apkAdapter.remove(info);
                             }else{
@@ -306,10 +306,10 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
         int id=item.getItemId();
         switch (id){
             case R.id.menu_install:
-                installApk(App.storagePath+apkInfo.fileName);
+                installApk(App.exportPath+apkInfo.fileName);
                 return true;
             case R.id.menu_share:
-                shareApk(App.storagePath + apkInfo.fileName);
+                shareApk(App.exportPath + apkInfo.fileName);
                 return true;
             default:
                 return false;
@@ -323,7 +323,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
         serverMode=intent.getBooleanExtra("server",false);
 
         setContentView(R.layout.activity_exported);
-        v().r(12);
+        getSupportActionBar().setDisplayOptions(12);
 
         pathView=findViewById(R.id.export_path);
         listView=findViewById(R.id.list_view);
@@ -350,7 +350,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
                 loadApkList();
             }
         });
-        pathView.setText(App.storagePath);
+        pathView.setText(App.exportPath);
         // Ads are loaded a second after creation so the list load starts first.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -381,7 +381,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ApkInfo apkInfo = apkAdapter.getItem(position);
-        installApk(App.storagePath+apkInfo.fileName);
+        installApk(App.exportPath+apkInfo.fileName);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
                 icon = ContextCompat.getDrawable(context, R.mipmap.def_icon);
             }
             if(icon != null) {
-                return DrawableUtils.toBitmap(icon, context);
+                return IconRenderer.renderIcon(icon, context);
             }
             return null;
         }

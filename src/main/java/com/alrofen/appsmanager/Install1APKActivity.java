@@ -35,7 +35,7 @@ public class Install1APKActivity extends AppCompatActivity {
         if (data == null) {
             Toast.makeText(this, "Nice Try :)", Toast.LENGTH_SHORT).show();
         } else {
-            boolean success = SystemSettingsHelper.installApk(this, data);
+            boolean success = IntentHelper.installApk(this, data);
             if (!success) {
                 Toast.makeText(this, R.string.toast_file_not_exists, Toast.LENGTH_SHORT).show();
             }

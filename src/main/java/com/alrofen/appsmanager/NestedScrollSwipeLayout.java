@@ -22,12 +22,12 @@ public class NestedScrollSwipeLayout extends SwipeRefreshLayout {
     }
 
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         // Direction -1 is upward. While the WebView can still scroll up, return true without
         // asking the parent class.
         if (scrollChild != null && scrollChild.canScrollVertically(-1)){
             return true;
         }
-        return super.c();
+        return super.canChildScrollUp();
     }
 }

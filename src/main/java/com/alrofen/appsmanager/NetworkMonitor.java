@@ -66,9 +66,7 @@ public class NetworkMonitor {
 
     // network type 1: wifi, 3: mobile, 2: fallback check passed, 0: none
     public int getNetworkType() {
-        // the active network info is queried but left unused, so only the fallback check decides
-        NetworkInfo info = null;
-        connectivityManager.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         if (info != null) {
             NetworkInfo.State state = info.getState();
             if (state == NetworkInfo.State.CONNECTED && info.getType() == ConnectivityManager.TYPE_WIFI) {

@@ -3,8 +3,10 @@ package com.alrofen.appsmanager;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import d.b.d.a.a;
-import d.b.d.a.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Hashtable;
 
@@ -17,19 +19,19 @@ public class QrCodeGenerator {
             if (TextUtils.isEmpty(replace)) {
                 return null;
             }
-            Hashtable<d.b.d.a.g_2, Object> hints = new Hashtable<>();
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
             // UTF-8 lets non-ASCII text be encoded.
-            hints.put(d.b.d.a.g_2.CHARACTER_SET, "utf-8");
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             //图像数据转换，使用了矩阵转换
-            d.b.d.a.c_2 matrix = new p().a(replace, a.QR_CODE,
+            BitMatrix matrix = new MultiFormatWriter().encode(replace, BarcodeFormat.QR_CODE,
                     width, height, hints);
             // The array length, width × height, must match the area and stride given to setPixels.
             int[] pixels = new int[width * height];
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    // Row-major index: with width 100, column 3 of row 2 is 203. Cells where d
+                    // Row-major index: with width 100, column 3 of row 2 is 203. Cells where get
                     // returns true become opaque black, all others opaque white.
-                    if (matrix.d(j, i)) {
+                    if (matrix.get(j, i)) {
                         pixels[i * width + j] = 0xff000000;
                     }
                     else{

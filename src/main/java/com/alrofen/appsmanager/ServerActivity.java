@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.l.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -42,7 +42,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,R.string.no_permission,Toast.LENGTH_SHORT).show();
-                SystemIntents.openAppDetails(this, getPackageName());
+                IntentHelper.openAppSettings(this, getPackageName());
                 return false;
             }
         }
@@ -54,7 +54,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         adView.setVisibility(View.GONE);
         // no ads when the server runs on port 1987
         if(port!= 1987){
-            if(!AdsConfig.isAdFree(this)) {
+            if(!PurchaseChecker.isAdFree(this)) {
                 AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
@@ -65,7 +65,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void k() {
+                    public void onAdLoaded() {
                         Log.d("AppsManager", "onAdLoaded");
                         adView.setVisibility(View.VISIBLE);
                     }
@@ -97,7 +97,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server);
-        v().r(12);
+        getSupportActionBar().setDisplayOptions(12);
         pathView=(TextView)findViewById(R.id.serve_path);
         Intent intent=getIntent();
         exported=intent.getBooleanExtra("exported",false);
@@ -133,7 +133,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                             startButton.setEnabled(false);
                             stopButton.setEnabled(true);
                             String localIP = AppUtils.getLocalIp(ServerActivity.this);
-                            Bitmap bitmap=QrCodeUtils.encode("http://"+localIP+":"+port,800,800);
+                            Bitmap bitmap=QrCodeGenerator.createQrCode("http://"+localIP+":"+port,800,800);
                             if(bitmap!=null){
                                 qrView.setImageBitmap(bitmap);
                             }else{
@@ -161,7 +161,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         filter.addAction("example.appsmanager.SERVER_UNKNOWN");
         filter.addAction("example.appsmanager.SERVER_STARTED");
         filter.addAction("example.appsmanager.SERVER_STOPPED");
-        a.b(this).c(statusReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
         ServerService.queryStatus(this);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -180,7 +180,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.b(this).f(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override

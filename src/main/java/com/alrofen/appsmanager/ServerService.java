@@ -17,8 +17,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.l.a.a;
+import fi.iki.elonen.SimpleWebServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
     }
     private int notificationId = 35;
     private int port = -1;
-    private g.b.c.b server;
+    private SimpleWebServer server;
     private NetworkMonitor statusObserver;
     private ServiceState state = ServiceState.idle;
     private BroadcastReceiver statusReceiver, restartReceiver;
@@ -48,11 +49,11 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
         startForegroundNotification();
         ForegroundServices.requestStop(this);
         state = ServiceState.starting;
-        a.b(this).e(new Intent("example.appsmanager.SERVER_UNKNOWN"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_UNKNOWN"));
         if (server == null) {
-            server =new g.b.c.b(null,port,new File(serverPath),false);
+            server =new SimpleWebServer(null,port,new File(serverPath),false);
             try {
-                server.o();
+                server.start();
                 Toast.makeText(this, R.string.toast_server_started, Toast.LENGTH_SHORT).show();
                 notifyStarted();
                 return true;
@@ -83,21 +84,21 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
 
     private void notifyStarted() {
         state = ServiceState.started;
-        a.b(this).e(new Intent("example.appsmanager.SERVER_STARTED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_STARTED"));
     }
 
     private void broadcastState() {
         switch (state) {
             case idle:
             case stopped:
-                a.b(this).e(new Intent("example.appsmanager.SERVER_STOPPED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_STOPPED"));
                 break;
             case started:
-                a.b(this).e(new Intent("example.appsmanager.SERVER_STARTED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_STARTED"));
                 break;
             case starting:
             case stopping:
-                a.b(this).e(new Intent("example.appsmanager.SERVER_UNKNOWN"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_UNKNOWN"));
                 break;
         }
     }
@@ -108,14 +109,14 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (getResultCode() == Activity.RESULT_CANCELED) {
-                            a.b(context).e(new Intent("example.appsmanager.SERVER_STOPPED"));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("example.appsmanager.SERVER_STOPPED"));
                         }
                     }
                 }, null,Activity.RESULT_CANCELED, null, null);
     }
 
     public static void requestRestart(Context context) {
-        a.b(context).e(new Intent("example.appsmanager.ACTION_RESTART"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("example.appsmanager.ACTION_RESTART"));
     }
 
     private void startForegroundNotification() {
@@ -123,17 +124,17 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
         Intent intent = new Intent(this, ServerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(pendingIntent);
-        builder.t(0);
-        builder.s(true);
-        builder.k(getString(R.string.noti_server_started));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(0);
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.noti_server_started));
         String localIP = AppUtils.getLocalIp(this);
-        builder.j(localIP+":"+port);
-        builder.y(getString(R.string.noti_tap_to_check));
-        builder.C(System.currentTimeMillis());
-        builder.v(R.drawable.ic_server_note_icon);
-        builder.f(false);
-        notification = builder.b();
+        builder.setContentText(localIP+":"+port);
+        builder.setTicker(getString(R.string.noti_tap_to_check));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_server_note_icon);
+        builder.setAutoCancel(false);
+        notification = builder.build();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForeground(notificationId, notification);
@@ -157,7 +158,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
             statusReceiver = null;
         }
         if(restartReceiver!=null) {
-            a.b(this).f(restartReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(restartReceiver);
             restartReceiver=null;
         }
     }
@@ -183,7 +184,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
                 }
             };
         }
-        a.b(this).c(restartReceiver, new IntentFilter("example.appsmanager.ACTION_RESTART"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(restartReceiver, new IntentFilter("example.appsmanager.ACTION_RESTART"));
     }
 
     private void stopSelfSafe() {
@@ -204,16 +205,16 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
 
     private void shutdownServer(boolean notify) {
         state = ServiceState.stopping;
-        a.b(this).e(new Intent("example.appsmanager.SERVER_UNKNOWN"));
-        if (server != null && server.i()) {
-            server.r();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_UNKNOWN"));
+        if (server != null && server.isAlive()) {
+            server.stop();
         }
         if (notify) {
             Toast.makeText(this, R.string.toast_server_stopped, Toast.LENGTH_SHORT).show();
         }
         server = null;
         state = ServiceState.stopped;
-        a.b(this).e(new Intent("example.appsmanager.SERVER_STOPPED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("example.appsmanager.SERVER_STOPPED"));
     }
 
     private void tryStartServer() {

@@ -169,7 +169,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        v().r(12);
+        getSupportActionBar().setDisplayOptions(12);
         launchCheck=(CheckBox)findViewById(R.id.click_to_launch);
         versionCheck=(CheckBox)findViewById(R.id.show_version);
         buttonsCheck=(CheckBox)findViewById(R.id.show_buttons);

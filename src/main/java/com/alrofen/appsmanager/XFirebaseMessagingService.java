@@ -23,14 +23,14 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
   public void onMessageReceived(RemoteMessage remoteMessage) {
     super.onMessageReceived(remoteMessage);
 
-    Log.d("XFirebaseMessagingService", "onMessageReceived:" + remoteMessage.f());
-    final RemoteMessage.Notification messageNotification = remoteMessage.h();
-    final Map<String, String> data = remoteMessage.d();
+    Log.d("XFirebaseMessagingService", "onMessageReceived:" + remoteMessage.getFrom());
+    final RemoteMessage.Notification messageNotification = remoteMessage.getNotification();
+    final Map<String, String> data = remoteMessage.getData();
     String link = data != null ? data.get("link") : null;
     if (messageNotification != null) {
-      final String channel = messageNotification.c();
-      final String title = messageNotification.d();
-      final String body = messageNotification.a();
+      final String channel = messageNotification.getChannelId();
+      final String title = messageNotification.getTitle();
+      final String body = messageNotification.getBody();
       showMessageNotification(Optional.ofNullable(channel), Optional.ofNullable(title), Optional.ofNullable(body), Optional.ofNullable(link));
     }
   }
@@ -42,28 +42,28 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
     final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "example.appsmanager");
-    builder.v(R.mipmap.ic_launcher);
-    builder.k(title.orElse("Fast Apps Manager"));
-    builder.j(body.orElse("You got a new Message"));
-    builder.f(true);
+    builder.setSmallIcon(R.mipmap.ic_launcher);
+    builder.setContentTitle(title.orElse("Fast Apps Manager"));
+    builder.setContentText(body.orElse("You got a new Message"));
+    builder.setAutoCancel(true);
     builder.setSound(defaultSoundUri);
-    builder.i(pendingIntent);
-    channel.ifPresent(builder::z);
+    builder.setContentIntent(pendingIntent);
+    channel.ifPresent(builder::setChannelId);
     final NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationManagerCompat.b("example.appsmanager");
+      notificationManagerCompat.deleteNotificationChannel("example.appsmanager");
       final NotificationChannel channel1=new NotificationChannel("example.appsmanager", "Fast Apps Manager Update Notify",NotificationManager.IMPORTANCE_DEFAULT);
       notificationManagerCompat.createNotificationChannel(channel1);
     }
 
     final int notificationId = (int) (System.currentTimeMillis() / 1000);
-    notificationManagerCompat.notify(notificationId, builder.b());
+    notificationManagerCompat.notify(notificationId, builder.build());
   }
 
   @Override
-  public void t(String s) {
-    super.t(s);
+  public void onNewToken(String s) {
+    super.onNewToken(s);
     Log.d("XFirebaseMessagingService", "onNewToken:" + s);
   }
 }
