@@ -1,0 +1,49 @@
+package com.alrofen.appsmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class XFirebaseMessagingServiceTest {
+
+    @Test
+    public void aMessageNotifiesAndItsLinkOpensInTheBrowser() {
+        XFirebaseMessagingService service = Robolectric.setupService(XFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("link", "http://127.0.0.1:8864/"),
+                new RemoteMessage.Notification(null, "New version", null)));
+
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("You got a new Message", notification.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8864/", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void aDataOnlyMessageShowsNothing() {
+        XFirebaseMessagingService service = Robolectric.setupService(XFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("link", "http://127.0.0.1:8864/"), null));
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+}
