@@ -142,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void exportsTheSelectedAppsIntoTheExportFolder() {
+    public void exportsTheSelectedAppsIntoTheExportFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(null);
         int notes = shownNames().indexOf("Notes");
@@ -157,6 +157,13 @@ public class MainActivityTest {
         assertEquals(2, new File(App.exportPath).list().length);
         assertEquals("2 APKs exported", ShadowToast.getTextOfLatestToast());
         assertFalse(((AppListAdapter) list.getAdapter()).isSelectionMode());
+
+        shadowOf(activity).clickMenuItem(R.id.action_exported);
+        Intent exported = shadowOf(activity).getNextStartedActivity();
+        ListView exportedList = Robolectric.buildActivity(ExportedActivity.class, exported).setup().get()
+                .findViewById(R.id.list_view);
+        idle(500);
+        assertEquals(2, exportedList.getAdapter().getCount());
     }
 
     @Test
