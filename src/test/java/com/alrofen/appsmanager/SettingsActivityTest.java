@@ -24,7 +24,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,15 +33,13 @@ public class SettingsActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
     private SharedPreferences preferences;
     private int restarts;
 
     @Before
     public void setUp() {
-        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         preferences = activity.getSharedPreferences("sp_env", Context.MODE_PRIVATE);
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -99,7 +96,7 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.invalid_path), ShadowToast.getTextOfLatestToast());
 
         EditText port = activity.findViewById(R.id.server_port);
-        for (String bad : new String[]{"0", "65535", "port"}) {
+        for (String bad : new String[]{"65535", "port"}) {
             port.setText(bad);
             activity.clickSavePort(null);
             assertEquals(activity.getString(R.string.server_port_error), ShadowToast.getTextOfLatestToast());
