@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +100,9 @@ public class MainActivityTest {
         row("Notes");
         idle(500);
         View notes = row("Notes");
+        AppInfo notesInfo = (AppInfo) list.getAdapter().getItem(shownNames().indexOf("Notes"));
+        assertEquals(notesInfo.icon.get(),
+                ((BitmapDrawable) ((ImageView) notes.findViewById(R.id.icon)).getDrawable()).getBitmap());
         assertEquals("com.example.notes", text(notes, R.id.package_name));
         assertEquals("Version: 21 (2.1)", text(notes, R.id.version));
         assertEquals("Min SDK: 21", text(notes, R.id.min_sdk_version));
