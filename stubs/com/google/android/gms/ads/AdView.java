@@ -13,6 +13,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** No ad is ever shown, so the banner takes its width and no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
