@@ -83,7 +83,7 @@ public class ExportedActivityTest {
 
     @Test
     public void installsOnTapOrFromTheMenuAndShares() {
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        MainActivityTest.touch(list, 1, 0);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

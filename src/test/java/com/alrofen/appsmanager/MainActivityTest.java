@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,9 +87,26 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls to the row at this position, then a finger on it through the list: down, held, up. */
+    static void touch(ListView list, int position, long holdMillis) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private void clickRow(String name) {
-        int position = shownNames().indexOf(name);
-        list.performItemClick(row(name), position, position);
+        touch(list, shownNames().indexOf(name), 0);
+    }
+
+    private void longPressRow(String name) {
+        touch(list, shownNames().indexOf(name), 1000);
     }
 
     private void setting(String key, boolean value) {
@@ -150,8 +170,7 @@ public class MainActivityTest {
     public void exportsTheSelectedAppsIntoTheExportFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start(null);
-        int notes = shownNames().indexOf("Notes");
-        list.getOnItemLongClickListener().onItemLongClick(list, row("Notes"), notes, notes);
+        longPressRow("Notes");
         clickRow("Weather");
         assertTrue(((AppListAdapter) list.getAdapter()).isSelectionMode());
 
@@ -174,8 +193,7 @@ public class MainActivityTest {
     @Test
     public void exportWithoutStoragePermissionOpensTheAppSettings() {
         start(null);
-        int notes = shownNames().indexOf("Notes");
-        list.getOnItemLongClickListener().onItemLongClick(list, row("Notes"), notes, notes);
+        longPressRow("Notes");
         shadowOf(activity).clickMenuItem(R.id.action_export);
         assertEquals(activity.getString(R.string.no_permission), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
