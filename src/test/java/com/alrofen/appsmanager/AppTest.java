@@ -9,16 +9,14 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -78,11 +76,21 @@ public class AppTest {
     }
 
     @Test
-    public void anAppOpenAdIsRequestedWhenTheAppComesToTheForeground() {
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    // A sandbox of its own is a new process: no earlier test's App observes the process lifecycle.
+    @Config(instrumentedPackages = "androidx.lifecycle")
+    public void anAppOpenAdIsRequestedWhenTheAppComesToTheForeground() throws Exception {
+        Start.createProviders();
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(logs("AppOpenManager", "onAppOpenAdFailedToLoad:No ad network").size() > 0);
+        assertEquals(List.of("onAppOpenAdFailedToLoad:No ad network"), logs("AppOpenManager", "onAppOpenAd"));
+
+        // Back in the foreground on port 1987: no request.
+        settings().edit().putInt("port_int", 1987).commit();
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, logs("AppOpenManager", "onAppOpenAd").size());
+        assertEquals(List.of("Skip openAD 1987"), logs("AppOpenManager", "Skip"));
     }
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,8 +30,11 @@ public class Install1APKActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Install1APKActivity open(File apk) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(apk),
-                "application/vnd.android.package-archive");
+        return open(Uri.fromFile(apk));
+    }
+
+    private Install1APKActivity open(Uri apk) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apk, "application/vnd.android.package-archive");
         return Robolectric.buildActivity(Install1APKActivity.class, intent).setup().get();
     }
 
@@ -49,6 +54,19 @@ public class Install1APKActivityTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getDataString().endsWith("/Notes_2.1.apk"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anApkSharedByTheAppsOwnProviderGoesToTheInstaller() throws Exception {
+        Start.createProviders();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri apk = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.alrofen.appsmanager",
+                tmp.newFile("Notes_2.1.apk"));
+        assertEquals("content", apk.getScheme());
+        Install1APKActivity activity = open(apk);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(apk, install.getData());
     }
 
     @Test

@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,9 +81,22 @@ public class Start {
         installSample("Weather", "com.example.weather", 142, "1.4.2", 321_000, false);
     }
 
+    /** Creates each provider that the manifest declares, as the system does at process start. */
+    @SuppressWarnings("unchecked")
+    static void createProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        for (ProviderInfo info : pkg.providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
+    }
+
     @Test
     public void start() throws Exception {
+        ShadowLog.stream = System.out;
         installSamples();
+        createProviders();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
