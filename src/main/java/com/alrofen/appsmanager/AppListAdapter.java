@@ -60,9 +60,9 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
     }
 
     private void showSizes(final ViewHolder vh, AppInfo info) {
-        setTextOrHide(vh.codeSizeText, context.getString(R.string.code_size, info.codeSize));
-        setTextOrHide(vh.dataSizeText, context.getString(R.string.data_size, info.dataSize));
-        setTextOrHide(vh.cacheSizeText, context.getString(R.string.cache_size, info.cacheSize));
+        setTextOrHide(vh.codeSizeText, info.codeSize == null ? null : context.getString(R.string.code_size, info.codeSize));
+        setTextOrHide(vh.dataSizeText, info.dataSize == null ? null : context.getString(R.string.data_size, info.dataSize));
+        setTextOrHide(vh.cacheSizeText, info.cacheSize == null ? null : context.getString(R.string.cache_size, info.cacheSize));
     }
 
     private void loadSizes(final AppInfo info, final ViewHolder vh) {

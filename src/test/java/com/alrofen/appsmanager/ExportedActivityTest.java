@@ -76,7 +76,7 @@ public class ExportedActivityTest {
         assertEquals("Apps Manager", text(1, R.id.app_name));
         assertEquals("com.alrofen.appsmanager", text(1, R.id.package_name));
         assertEquals("Version: 1 (1.0)", text(1, R.id.version));
-        assertEquals("Target SDK: 30", text(1, R.id.target_sdk_version));
+        assertEquals("Target SDK: 29", text(1, R.id.target_sdk_version));
         assertEquals("Size: " + AppUtils.formatSize(older.length()), text(1, R.id.app_size));
         assertEquals(DateFormatter.formatDateTime(1_600_000_000_000L), text(1, R.id.time));
     }

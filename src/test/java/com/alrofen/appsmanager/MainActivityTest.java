@@ -3,6 +3,7 @@ package com.alrofen.appsmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,20 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -131,6 +137,8 @@ public class MainActivityTest {
         assertEquals("Code: 1.18 MB", text(notes, R.id.code_size));
         assertEquals("Data: 602.82 KB", text(notes, R.id.data_size));
         assertEquals(DateFormatter.formatDateTime(1_700_000_000_000L + 1_234_567), text(notes, R.id.time));
+        // Its own sizes can't be read here: no size lines.
+        assertEquals(View.GONE, row("Apps Manager").findViewById(R.id.code_size).getVisibility());
 
         // "version" off hides the version and SDK lines once the settings screen reports a change.
         setting("version", false);
@@ -156,14 +164,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void filtersByTypedText() throws Exception {
+    public void filtersByTypedTextAlsoAfterASort() throws Exception {
         start(null);
-        ((AppListAdapter) list.getAdapter()).getFilter().filter("NOTE");
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        MenuItem search = bar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("E", false);
+        idle(300);
+        assertEquals(List.of("Apps Manager", "Camera", "Notes", "Weather"), shownNames());
+        ((SearchView) search.getActionView()).setQuery("NOTE", false);
         idle(300);
         assertEquals(List.of("Notes"), shownNames());
-        ((AppListAdapter) list.getAdapter()).getFilter().filter("");
+        shadowOf(activity).clickMenuItem(R.id.action_sort_size);
         idle(300);
-        assertEquals(4, shownNames().size());
+        assertEquals(List.of("Notes"), shownNames());
+        ((SearchView) search.getActionView()).setQuery("", false);
+        idle(300);
+        assertEquals(List.of("Camera", "Notes", "Apps Manager", "Weather"), shownNames());
     }
 
     @Test
@@ -179,7 +197,7 @@ public class MainActivityTest {
         assertEquals(1_234_567, new File(App.exportPath, "Notes_2.1.apk").length());
         assertEquals(321_000, new File(App.exportPath, "Weather_1.4.2.apk").length());
         assertEquals(2, new File(App.exportPath).list().length);
-        assertEquals("2 APKs exported", ShadowToast.getTextOfLatestToast());
+        assertEquals("APKs exported: 2", ShadowToast.getTextOfLatestToast());
         assertFalse(((AppListAdapter) list.getAdapter()).isSelectionMode());
 
         shadowOf(activity).clickMenuItem(R.id.action_exported);
@@ -239,6 +257,18 @@ public class MainActivityTest {
     public void scannedAddressOpensInTheBrowser() {
         start(null);
         shadowOf(activity).clickMenuItem(R.id.action_scan);
+        String[] camera = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(camera));
+        activity.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.app_no_permission), ShadowToast.getTextOfLatestToast());
+        // Only the permission request was started.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        start(null);
+        shadowOf(activity).clickMenuItem(R.id.action_scan);
+        activity.onRequestPermissionsResult(2, camera, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
 

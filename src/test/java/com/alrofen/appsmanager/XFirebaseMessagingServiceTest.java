@@ -1,6 +1,7 @@
 package com.alrofen.appsmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -33,10 +35,13 @@ public class XFirebaseMessagingServiceTest {
         assertEquals("You got a new Message", notification.extras.getString(Notification.EXTRA_TEXT));
 
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
-        Intent browser = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opened).setup();
+        Intent browser = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8864/", browser.getStringExtra("url"));
+        // Recreated (a rotation), it does not open the link again.
+        main.recreate();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
