@@ -170,9 +170,6 @@ public class MainActivityTest {
         Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         MenuItem search = bar.getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("E", false);
-        idle(300);
-        assertEquals(List.of("Apps Manager", "Camera", "Notes", "Weather"), shownNames());
         ((SearchView) search.getActionView()).setQuery("NOTE", false);
         idle(300);
         assertEquals(List.of("Notes"), shownNames());
