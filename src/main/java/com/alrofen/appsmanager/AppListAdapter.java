@@ -361,24 +361,21 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
             // The first run snapshots items as the full list that every later filter starts from.
-            if (filteredItems == null) {
-                synchronized (lock) {
+            // Checked and copied under one lock, so a clearItems in between can't leave it null.
+            final ArrayList<AppInfo> values;
+            synchronized (lock) {
+                if (filteredItems == null) {
                     filteredItems = new ArrayList<>(items);
                 }
+                values = new ArrayList<>(filteredItems);
             }
             if (constraint == null || constraint.length() == 0) {
-                synchronized (lock) {
-                    results.values = new ArrayList<>(filteredItems);
-                    results.count = filteredItems.size();
-                }
+                results.values = values;
+                results.count = values.size();
             } else {
                 // Matches anywhere in the label, case-insensitively in the default locale. For
                 // example, "chr" matches "Google Chrome".
                 String prefixString = constraint.toString().toLowerCase();
-                final ArrayList<AppInfo> values;
-                synchronized (lock) {
-                    values = new ArrayList<>(filteredItems);
-                }
 
                 final int count = values.size();
                 final ArrayList<AppInfo> newValues = new ArrayList<>();
