@@ -166,6 +166,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
      * is set first so a recycled row never keeps another file's icon.
      */
     private void setIcon(ImageView imageView, ApkInfo apkInfo) {
+        imageView.setTag(apkInfo);
         if(apkInfo.iconRef != null) {
             Bitmap bmp = apkInfo.iconRef.get();
             if(bmp != null) {
@@ -428,14 +429,14 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
         SoftReference<Bitmap> iconRef = null;
 
         /**
-         * Catches Error as well, so a failed icon decode falls back to def_icon; returns null only
-         * if that fallback is also missing.
+         * Catches Error as well, so a failed icon decode, or an archive that could not be parsed,
+         * falls back to def_icon; returns null only if that fallback is also missing.
          */
         private Bitmap createIcon(Context context) {
             Drawable icon = null;
             try {
                 icon = packageInfo.applicationInfo.loadIcon(packageManager);
-            }catch (Error e) {
+            }catch (Exception | Error e) {
                 e.printStackTrace();
             }
             if(icon == null) {

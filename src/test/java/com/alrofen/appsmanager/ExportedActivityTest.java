@@ -2,6 +2,7 @@ package com.alrofen.appsmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +47,7 @@ public class ExportedActivityTest {
         File apk = new File("target/resources.ap_");
         older = Files.copy(apk.toPath(), new File(App.exportPath, "Apps Manager_1.0.apk").toPath()).toFile();
         older.setLastModified(1_600_000_000_000L);
-        newer = new File(App.exportPath, "notes.txt");
+        newer = new File(App.exportPath, "notes.apk");
         Files.writeString(newer.toPath(), "not an APK");
         activity = Robolectric.buildActivity(ExportedActivity.class).setup().get();
         list = activity.findViewById(R.id.list_view);
@@ -68,10 +70,14 @@ public class ExportedActivityTest {
     }
 
     @Test
-    public void listsTheExportFolderNewestFirstWithApkDetails() {
+    public void listsTheExportFolderNewestFirstWithApkDetails() throws Exception {
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("notes.txt", text(0, R.id.file));
+        assertEquals("notes.apk", text(0, R.id.file));
         assertEquals(null, text(0, R.id.app_name));
+        // An archive that can't be read gets the default icon in place of the placeholder.
+        MainActivityTest.idle(500);
+        ImageView icon = list.getChildAt(0).findViewById(R.id.icon);
+        assertNotEquals(R.mipmap.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals("Apps Manager_1.0.apk", text(1, R.id.file));
         assertEquals("Apps Manager", text(1, R.id.app_name));
         assertEquals("com.alrofen.appsmanager", text(1, R.id.package_name));
