@@ -63,6 +63,7 @@ public class ForegroundServices{
         public synchronized void startService(Context context, Intent intent) {
             setStarted(true);
             setStopRequested(false);
+            setStopPending(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
@@ -103,12 +104,12 @@ public class ForegroundServices{
     }
 
     /**
-     * Uses the class's Java package, while getIntentKey uses the component's package. Both reach
-     * the same entry only when those are equal.
+     * Uses the app's package, as the component that getIntentKey reads does, so both reach the
+     * same entry.
      */
     private static String getServiceKey(Service service) {
         Class<?> cls = service.getClass();
-        return cls.getPackage().getName() + "_" + cls.getName();
+        return service.getPackageName() + "_" + cls.getName();
     }
 
     private static String getIntentKey(Intent intent) {

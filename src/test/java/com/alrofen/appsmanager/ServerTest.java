@@ -152,6 +152,13 @@ public class ServerTest {
 
     @Test
     public void stopBeforeTheServiceIsReadyIsHeldUntilItIs() {
+        // A first run, stopped once it was ready, leaves nothing that would stop the next one early.
+        ServerService.launchServer(app);
+        ServiceController<ServerService> first = runStartedService();
+        ServerService.stopServer(app);
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        first.destroy();
+
         ServerService.launchServer(app);
         ServerService.stopServer(app);
         // The service has not started yet, so nothing is stopped; it stops itself once it is ready.
