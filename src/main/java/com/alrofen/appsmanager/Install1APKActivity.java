@@ -47,7 +47,7 @@ public class Install1APKActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] pers, int[] results) {
         if (requestCode == 100) {
-            if (results[0] == PackageManager.PERMISSION_GRANTED) {
+            if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 openApkFile();
             } else {
                 Toast.makeText(this, R.string.app_no_permission, Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -76,6 +77,10 @@ public class Install1APKActivityTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(denied.getString(R.string.app_no_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
+        // A cancelled request answers with no results at all.
+        Install1APKActivity cancelled = open(new File(tmp.getRoot(), "Notes_2.1.apk"));
+        shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
