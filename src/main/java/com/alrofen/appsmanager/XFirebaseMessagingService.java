@@ -39,7 +39,9 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
     final Intent intent = new Intent(this, MainActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     link.ifPresent(s -> intent.putExtra("link", s));
-    final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    final int notificationId = (int) (System.currentTimeMillis() / 1000);
+    // The notification's own id as the request code, so each notification keeps its own link.
+    final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "example.appsmanager");
     builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -57,7 +59,6 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
       notificationManagerCompat.createNotificationChannel(channel1);
     }
 
-    final int notificationId = (int) (System.currentTimeMillis() / 1000);
     notificationManagerCompat.notify(notificationId, builder.build());
   }
 

@@ -24,14 +24,19 @@ import java.util.Map;
 public class XFirebaseMessagingServiceTest {
 
     @Test
-    public void aMessageNotifiesAndItsLinkOpensInTheBrowser() {
+    public void aMessageNotifiesAndItsLinkOpensInTheBrowser() throws Exception {
         XFirebaseMessagingService service = Robolectric.setupService(XFirebaseMessagingService.class);
         service.onMessageReceived(new RemoteMessage("sender", Map.of("link", "http://127.0.0.1:8864/"),
                 new RemoteMessage.Notification(null, "New version", null)));
+        // A second message, a second later, with a link of its own.
+        Thread.sleep(1000);
+        service.onMessageReceived(new RemoteMessage("sender", Map.of("link", "http://127.0.0.1:8864/other"),
+                new RemoteMessage.Notification(null, "Other", null)));
 
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("New version", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "New version".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals("You got a new Message", notification.extras.getString(Notification.EXTRA_TEXT));
 
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
