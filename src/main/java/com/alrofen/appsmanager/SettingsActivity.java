@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         int port = -1;
         try {
             port = Integer.parseInt(portEdit.getText().toString().trim());
-            if (port > 0 && port < 65535) {
+            if (port > 0 && port <= 65535) {
                 Editor editor=getSharedPreferences("sp_env", Context.MODE_PRIVATE).edit();
                 if(editor.putInt("port_int", port).commit()){
                     Toast.makeText(this, getString(R.string.saved), Toast.LENGTH_SHORT).show();

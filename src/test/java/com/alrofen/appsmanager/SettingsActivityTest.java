@@ -81,9 +81,9 @@ public class SettingsActivityTest {
         assertEquals(folder + "/", preferences.getString("export_path", null));
 
         EditText port = activity.findViewById(R.id.server_port);
-        port.setText("9000");
+        port.setText("65535");
         activity.clickSavePort(null);
-        assertEquals(9000, preferences.getInt("port_int", 0));
+        assertEquals(65535, preferences.getInt("port_int", 0));
         idle();
         assertEquals(2, restarts);
     }
@@ -96,7 +96,7 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.invalid_path), ShadowToast.getTextOfLatestToast());
 
         EditText port = activity.findViewById(R.id.server_port);
-        for (String bad : new String[]{"65535", "port"}) {
+        for (String bad : new String[]{"65536", "port"}) {
             port.setText(bad);
             activity.clickSavePort(null);
             assertEquals(activity.getString(R.string.server_port_error), ShadowToast.getTextOfLatestToast());
