@@ -194,7 +194,7 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             viewHolder.deleteButton = view.findViewById(R.id.delete_btn);
             viewHolder.infoButton = view.findViewById(R.id.info_btn);
             view.setTag(viewHolder);
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 viewHolder.codeSizeText.setVisibility(View.GONE);
                 viewHolder.dataSizeText.setVisibility(View.GONE);
                 viewHolder.cacheSizeText.setVisibility(View.GONE);

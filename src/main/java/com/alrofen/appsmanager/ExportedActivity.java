@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
@@ -324,7 +325,7 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
         serverMode=intent.getBooleanExtra("server",false);
 
         setContentView(R.layout.activity_exported);
-        getSupportActionBar().setDisplayOptions(12);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         pathView=findViewById(R.id.export_path);
         listView=findViewById(R.id.list_view);

@@ -18,9 +18,9 @@ public class Install1APKActivity extends AppCompatActivity {
     private void checkPermissionAndOpen() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteSDPerm = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            // Any value other than PERMISSION_GRANTED (0) requests the permission. The answer
+            // Any value other than PERMISSION_GRANTED requests the permission. The answer
             // arrives in onRequestPermissionsResult with request code 100.
-            if (hasWriteSDPerm != 0) {
+            if (hasWriteSDPerm != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }else {
                 openApkFile();

@@ -145,7 +145,7 @@ public class PackageSizes {
         packageManager = context.getPackageManager();
         handler = new Handler();
         try {
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 Log.d("Alrofen", "Android O, Use storageStatsManager");
                 storageStatsManager = (StorageStatsManager) context.getSystemService(Context.STORAGE_STATS_SERVICE);
             } else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){

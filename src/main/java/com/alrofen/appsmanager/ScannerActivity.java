@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -124,7 +125,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_scanner);
         viewfinderView = (ViewfinderView) findViewById(R.id.view_finder);
         surfaceView = (SurfaceView) findViewById(R.id.preview_view);

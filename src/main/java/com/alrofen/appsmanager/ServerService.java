@@ -125,7 +125,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setOngoing(true);
         builder.setContentTitle(getString(R.string.noti_server_started));
         String localIP = AppUtils.getLocalIp(this);

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -169,7 +170,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        getSupportActionBar().setDisplayOptions(12);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         launchCheck=(CheckBox)findViewById(R.id.click_to_launch);
         versionCheck=(CheckBox)findViewById(R.id.show_version);
         buttonsCheck=(CheckBox)findViewById(R.id.show_buttons);
