@@ -127,8 +127,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
         super.onCreate(icicle);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_scanner);
-        viewfinderView = (ViewfinderView) findViewById(R.id.view_finder);
-        surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        viewfinderView = findViewById(R.id.view_finder);
+        surfaceView = findViewById(R.id.preview_view);
     }
 
     @Override

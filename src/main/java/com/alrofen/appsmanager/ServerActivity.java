@@ -51,7 +51,7 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void loadAd() {
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.setVisibility(View.GONE);
         // no ads when the server runs on port 1987
         if(port!= 1987){
@@ -99,16 +99,16 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_server);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
-        pathView=(TextView)findViewById(R.id.serve_path);
+        pathView=findViewById(R.id.serve_path);
         Intent intent=getIntent();
         exported=intent.getBooleanExtra("exported",false);
-        qrView = (ImageView) findViewById(R.id.qr_view);
+        qrView = findViewById(R.id.qr_view);
         qrView.setEnabled(false);
-        statusView = (TextView) findViewById(R.id.server_status);
+        statusView = findViewById(R.id.server_status);
         statusView.setTextColor(Color.RED);
         statusView.setEnabled(false);
-        startButton = (Button) this.findViewById(R.id.start_server);
-        stopButton = (Button) this.findViewById(R.id.stop_server);
+        startButton = this.findViewById(R.id.start_server);
+        stopButton = this.findViewById(R.id.stop_server);
         startButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
         startButton.setEnabled(false);
