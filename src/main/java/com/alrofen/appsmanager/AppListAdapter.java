@@ -45,7 +45,6 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
 
     public AppListAdapter(Context context) {
         this.context = context;
-        context.getPackageManager();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         items = new ArrayList<AppInfo>();
         // The two-argument getColor, with a theme, exists only from M on. Older versions use the

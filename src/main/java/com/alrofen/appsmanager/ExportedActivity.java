@@ -92,13 +92,12 @@ public class ExportedActivity extends AppCompatActivity implements AdapterView.O
     }
 
     private void loadAd() {
-        getSharedPreferences("sp_env", Context.MODE_PRIVATE);
-        final int lc=ServerService.getServerPort(this);
+        final int port=ServerService.getServerPort(this);
         final AdView adView=findViewById(R.id.adView);
-        // Hidden until the listener reports a loaded ad. It stays hidden on failure, for code
+        // Hidden until the listener reports a loaded ad. It stays hidden on failure, for port
         // 1987, or when ad-free.
         adView.setVisibility(View.GONE);
-        if(lc!=1987 && !PurchaseChecker.isAdFree(this)) {
+        if(port!=1987 && !PurchaseChecker.isAdFree(this)) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener(){

@@ -66,7 +66,6 @@ final class IconRenderer {
                     textureHeight = sourceHeight;
                 }
             }
-            final Canvas canvas = IconRenderer.canvas;
             Bitmap bitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
             canvas.setBitmap(bitmap);
             // center the icon on the canvas
@@ -85,7 +84,6 @@ final class IconRenderer {
 
 
     private static void initSizes(Context context) {
-        final float density = context.getResources().getDisplayMetrics().density;
         // Fixed pixel sizes, independent of density. Icon and canvas are equal, so an icon fills
         // at least one dimension.
         iconHeight = 96;
