@@ -374,14 +374,14 @@ public class AppListAdapter extends BaseAdapter implements Filterable {
             } else {
                 // Matches anywhere in the label, case-insensitively in the default locale. For
                 // example, "chr" matches "Google Chrome".
-                String prefixString = constraint.toString().toLowerCase();
+                String queryString = constraint.toString().toLowerCase();
 
                 final int count = values.size();
                 final ArrayList<AppInfo> newValues = new ArrayList<>();
                 for (int i = 0; i < count; i++) {
                     final AppInfo value = values.get(i);
                     final String valueText = value.name.toLowerCase();
-                    if (valueText.contains(prefixString)) {
+                    if (valueText.contains(queryString)) {
                         newValues.add(value);
                     }
                 }

@@ -81,8 +81,8 @@ public class BrowserActivity extends AppCompatActivity {
             return false;
         }
         AppUtils.hideKeyboard(this, urlEditText);
-        String httpPrefix = url.toLowerCase();
-        if (!(httpPrefix.startsWith("http://") || httpPrefix.startsWith("https://"))){
+        String lowerUrl = url.toLowerCase();
+        if (!(lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://"))){
             url = "http://" + url;
         }
         webView.stopLoading();

@@ -45,7 +45,7 @@ public class Install1APKActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] pers, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         if (requestCode == 100) {
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 openApkFile();

@@ -14,16 +14,16 @@ public class QrCodeGenerator {
     /**
      * Returns null for null or empty input and on any encoding failure.
      */
-    public static Bitmap createQrCode(String replace, int width, int height) {
+    public static Bitmap createQrCode(String content, int width, int height) {
         try {
-            if (TextUtils.isEmpty(replace)) {
+            if (TextUtils.isEmpty(content)) {
                 return null;
             }
             Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
             // UTF-8 lets non-ASCII text be encoded.
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             //图像数据转换，使用了矩阵转换
-            BitMatrix matrix = new MultiFormatWriter().encode(replace, BarcodeFormat.QR_CODE,
+            BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE,
                     width, height, hints);
             // The array length, width × height, must match the area and stride given to setPixels.
             int[] pixels = new int[width * height];

@@ -61,7 +61,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
      * Throws on a null holder. Otherwise it either only logs or opens the camera on the holder and
      * builds the capture handler.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         } else if (this.cameraManager.f()) {
@@ -181,14 +181,14 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
         // If the surface survived the pause, the camera opens now; otherwise surfaceCreated opens
         // it.
         if (hasSurface) {
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(this);
         }
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -200,7 +200,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
         // The flag stops the camera from being opened twice if surfaceCreated repeats.
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         }
     }
 

@@ -60,8 +60,8 @@ public class ServerActivity extends AppCompatActivity implements View.OnClickLis
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(int i) {
-                        Log.d("AppsManager", "onAdFailedToLoad:" + i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        Log.d("AppsManager", "onAdFailedToLoad:" + errorCode);
                         adView.setVisibility(View.GONE);
                     }
 

@@ -36,7 +36,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
     private int notificationId = 35;
     private int port = -1;
     private SimpleWebServer server;
-    private NetworkMonitor statusObserver;
+    private NetworkMonitor networkMonitor;
     private ServiceState state = ServiceState.idle;
     private BroadcastReceiver statusReceiver, restartReceiver;
     private Notification notification;
@@ -250,8 +250,8 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
             notificationManager.createNotificationChannel(notificationChannel);
         }
         state = ServiceState.idle;
-        statusObserver=new NetworkMonitor(this,this);
-        statusObserver.enableNotify();
+        networkMonitor=new NetworkMonitor(this,this);
+        networkMonitor.enableNotify();
         Log.d("ServerService.java",
                 "onCreate end");
     }
@@ -263,7 +263,7 @@ public class ServerService extends Service implements NetworkMonitor.NetworkChan
         super.onDestroy();
         unregisterReceivers();
         shutdownServer(true);
-        statusObserver.unregister();
+        networkMonitor.unregister();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         } else {

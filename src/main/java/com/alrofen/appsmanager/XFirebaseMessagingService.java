@@ -55,16 +55,16 @@ public class XFirebaseMessagingService extends FirebaseMessagingService {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManagerCompat.deleteNotificationChannel("example.appsmanager");
-      final NotificationChannel channel1=new NotificationChannel("example.appsmanager", "Fast Apps Manager Update Notify",NotificationManager.IMPORTANCE_DEFAULT);
-      notificationManagerCompat.createNotificationChannel(channel1);
+      final NotificationChannel notificationChannel=new NotificationChannel("example.appsmanager", "Fast Apps Manager Update Notify",NotificationManager.IMPORTANCE_DEFAULT);
+      notificationManagerCompat.createNotificationChannel(notificationChannel);
     }
 
     notificationManagerCompat.notify(notificationId, builder.build());
   }
 
   @Override
-  public void onNewToken(String s) {
-    super.onNewToken(s);
-    Log.d("XFirebaseMessagingService", "onNewToken:" + s);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
+    Log.d("XFirebaseMessagingService", "onNewToken:" + token);
   }
 }
