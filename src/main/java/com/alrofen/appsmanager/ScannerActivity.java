@@ -14,8 +14,9 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.mini.scanner.ViewfinderView;
-import com.google.zxing.mini.scanner.o0;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
 
     private com.google.zxing.mini.scanner.k captureHandler;
     private boolean hasSurface;
-    private Collection<com.google.zxing.mini.scanner.b> decodeFormats;
+    private Collection<BarcodeFormat> decodeFormats;
     private ViewfinderView viewfinderView;
     private com.google.zxing.mini.scanner.j cameraManager;
     private SurfaceView surfaceView;
@@ -72,9 +73,9 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
                 // The handler is built once per resume; both onResume and onPause set it back to
                 // null.
                 if (captureHandler == null) {
-                    decodeFormats = new ArrayList<com.google.zxing.mini.scanner.b>();
+                    decodeFormats = new ArrayList<BarcodeFormat>();
                     // Only QR codes are decoded.
-                    decodeFormats.add(com.google.zxing.mini.scanner.b.QR_CODE);
+                    decodeFormats.add(BarcodeFormat.QR_CODE);
                     captureHandler = new com.google.zxing.mini.scanner.k(this, decodeFormats, null, null, cameraManager);
                 }
             } catch (IOException exc) {
@@ -105,10 +106,10 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
         return viewfinderView;
     }
 
-    public void handleDecode(o0 rawResult, Bitmap barcode, float scaleFactor) {
+    public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
         // A null result is ignored and no result is set.
         if (rawResult != null) {
-            String text = rawResult.a();
+            String text = rawResult.getText();
             Intent it = new Intent();
             it.putExtra("text", text);
             setResult(RESULT_OK, it);
@@ -173,8 +174,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
         // A fresh handler and camera manager are built on every resume because onPause released
         // them.
         captureHandler = null;
-        decodeFormats = EnumSet.noneOf(com.google.zxing.mini.scanner.b.class);
-        decodeFormats.add(com.google.zxing.mini.scanner.b.QR_CODE);
+        decodeFormats = EnumSet.noneOf(BarcodeFormat.class);
+        decodeFormats.add(BarcodeFormat.QR_CODE);
         cameraManager = new com.google.zxing.mini.scanner.j(getApplication());
         viewfinderView.setCameraManager(cameraManager);
         SurfaceHolder surfaceHolder = surfaceView.getHolder();

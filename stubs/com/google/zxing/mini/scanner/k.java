@@ -16,10 +16,8 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 public class k extends Handler implements Camera.PreviewCallback {
@@ -28,7 +26,7 @@ public class k extends Handler implements Camera.PreviewCallback {
     private final Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     private boolean running = true;
 
-    public k(ScannerActivity activity, Collection<b> formats, Map<DecodeHintType, ?> baseHints,
+    public k(ScannerActivity activity, Collection<BarcodeFormat> formats, Map<DecodeHintType, ?> baseHints,
              String characterSet, j cameraManager) {
         super(Looper.getMainLooper());
         this.activity = activity;
@@ -36,11 +34,7 @@ public class k extends Handler implements Camera.PreviewCallback {
         if (baseHints != null) {
             hints.putAll(baseHints);
         }
-        List<BarcodeFormat> possibleFormats = new ArrayList<>();
-        for (b format : formats) {
-            possibleFormats.add(BarcodeFormat.valueOf(format.name()));
-        }
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, possibleFormats);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         if (characterSet != null) {
             hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
@@ -60,7 +54,7 @@ public class k extends Handler implements Camera.PreviewCallback {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.handleDecode(new o0(result.getText()), null, 1f);
+                    activity.handleDecode(result, null, 1f);
                 }
             });
         } catch (ReaderException e) {
